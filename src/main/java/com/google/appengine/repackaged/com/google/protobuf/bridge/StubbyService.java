@@ -117,7 +117,9 @@ public class StubbyService extends AbstractStubbyService {
 
     @Override
     String getStreamType() {
-        return methodDescriptor.getOptions().getStreamType();
+        return methodDescriptor.isClientStreaming()
+            ? (methodDescriptor.isServerStreaming() ? "BIDI" : "CLIENT")
+            : (methodDescriptor.isServerStreaming() ? "SERVER" : "NONE");
     }
 
   }
