@@ -158,10 +158,13 @@ class RunQueryHandler
         DatastoreServiceRpcProto.EntityResult apiResult = entityWrapperTranslator.translate(internResult);
         // Add 10 bytes per result as a rough estimate of the framing overhead.
         int serializedSize = apiResult.getSerializedSize() + 10;
-        // Stop before the limit is exceeded. The results converted so far from this batch are
-        // dropped and its end cursor is not recorded. The cursor therefore stays at the previous
-        // batch's end, so a continuation resumes exactly after the last returned result.
-        if (currentSerializeResultBytes + serializedSize > options.getMaxResponseBytes()) {
+        // Stop before the limit is exceeded, once earlier batches have given results. The results
+        // converted so far from this batch are dropped and its end cursor is not recorded. The
+        // cursor therefore stays at the previous batch's end, so a continuation resumes exactly
+        // after the last returned result. A batch with no results before it is kept whole, even
+        // past the limit, so that every continuation makes progress.
+        if (apiBatch.getEntityResultCount() > 0
+            && currentSerializeResultBytes + serializedSize > options.getMaxResponseBytes()) {
           apiBatch.setMoreResults(DatastoreServiceRpcProto.QueryResultBatch.MoreResultsType.NOT_FINISHED);
           return resp.build();
         } else {

@@ -42,5 +42,15 @@ public class RunQueryHandlerTest {
     assertEquals(13, rest.getEntityResultCount());
     assertEquals(13, rest.getEntityResult(0).getEntity().getKey().getPathElement(0).getId());
     assertEquals(QueryResultBatch.MoreResultsType.NO_MORE_RESULTS, rest.getMoreResults());
+
+    // Room for 5 results: the first backend batch is still returned whole, with its cursor.
+    request.getQueryBuilder().clearStartCursor();
+    QueryResultBatch first = handler.call(
+        new DatastoreRpcHandler.CallOptions(5 * resultBytes), request.build()).getBatch();
+    assertEquals(10, first.getEntityResultCount());
+    assertEquals(QueryResultBatch.MoreResultsType.NOT_FINISHED, first.getMoreResults());
+    request.getQueryBuilder().setStartCursor(first.getEndCursor());
+    assertEquals(11, handler.call(DatastoreRpcHandler.CallOptions.DEFAULT, request.build())
+        .getBatch().getEntityResult(0).getEntity().getKey().getPathElement(0).getId());
   }
 }
