@@ -58,7 +58,7 @@ public class ApiServlet extends HttpServlet implements ServiceRegistry {
 
     private final OAuthService oauthService;
     private final String serviceAccountName;
-    private final Map<String, DatastoreRpcHandler<?, ?>> rpcHandlerMap = new HashMap();
+    private final Map<String, DatastoreRpcHandler<?, ?>> rpcHandlerMap = new HashMap<>();
 
     public ApiServlet() {
         this(OAuthServiceFactory.getOAuthService(), AppIdentityServiceFactory.getAppIdentityService());
@@ -85,11 +85,10 @@ public class ApiServlet extends HttpServlet implements ServiceRegistry {
      * handler.
      */
     public <R extends MessageLite, S extends MessageLite> void registerHandler(String service, String version, String method, DatastoreRpcHandler<R, S> rpcHandler) {
-        String uri = String.format("%s/%s/%s", new Object[]{service, version, method});
-        if (SystemProperty.environment.value() != SystemProperty.Environment.Value.Development)
+        String uri = String.format("%s/%s/%s", service, version, method);
         // To allow path matching case-insensitive
         // In Dev the path is case-sensitive
-        {
+        if (SystemProperty.environment.value() != SystemProperty.Environment.Value.Development) {
             uri = uri.toLowerCase();
         }
         this.rpcHandlerMap.put(uri, rpcHandler);
@@ -121,7 +120,7 @@ public class ApiServlet extends HttpServlet implements ServiceRegistry {
     public void doPost(HttpServletRequest httpRequest, HttpServletResponse httpResponse) {
         logger.info("ApiServlet POST");
 
-        DatastoreRpcHandler rpcHandler;
+        DatastoreRpcHandler<?, ?> rpcHandler;
 
         try {
             rpcHandler = getHandler(httpRequest.getRequestURI());
@@ -181,8 +180,8 @@ public class ApiServlet extends HttpServlet implements ServiceRegistry {
             // mismatch is an IOException, which callers turn into a plain-text 400.
             String displayId = AppIdentityServiceFactory.getAppIdentityService().parseFullAppId(ApiProxy.getCurrentEnvironment().getAppId()).getId();
             if (!displayId.equals(datasetId)) {
-                throw new IOException(String.format("Hosted dataset, %s, does not match requested dataset, %s.", new Object[]{
-                        ApiProxy.getCurrentEnvironment().getAppId(), datasetId}));
+                throw new IOException(String.format("Hosted dataset, %s, does not match requested dataset, %s.",
+                        ApiProxy.getCurrentEnvironment().getAppId(), datasetId));
             }
             return uriMatcher.group(1) + uriMatcher.group(3);
         }
@@ -200,7 +199,7 @@ public class ApiServlet extends HttpServlet implements ServiceRegistry {
         if (SystemProperty.environment.value() != SystemProperty.Environment.Value.Development) {
             methodSpec = methodSpec.toLowerCase();
         }
-        DatastoreRpcHandler<?, ?> rpcHandler = (DatastoreRpcHandler) this.rpcHandlerMap.get(methodSpec);
+        DatastoreRpcHandler<?, ?> rpcHandler = this.rpcHandlerMap.get(methodSpec);
         if (rpcHandler == null) {
             throw new IOException("unknown rpc: " + methodSpec);
         }
@@ -317,7 +316,7 @@ public class ApiServlet extends HttpServlet implements ServiceRegistry {
             }
             // The message appears both in the errors entry and at top level. "code" repeats the
             // HTTP status, e.g. PERMISSION_DENIED gives 403 with reason "PERMISSION_DENIED".
-            String errorMessageForHTTP = String.format("{\n" + "  \"error\": {\n" + "    \"errors\": [\n" + "     {\n" + "       \"domain\": \"global\",\n" + "       \"reason\": \"%s\",\n" + "       \"message\": \"%s\"\n" + "     }\n" + "    ],\n" + "    \"code\": %d,\n" + "    \"message\": \"%s\"\n" + "  }\n" + "}\n", new Object[]{errorCode.toString(), errorMessage, Integer.valueOf(httpErrorCode), errorMessage});
+            String errorMessageForHTTP = String.format("{\n" + "  \"error\": {\n" + "    \"errors\": [\n" + "     {\n" + "       \"domain\": \"global\",\n" + "       \"reason\": \"%s\",\n" + "       \"message\": \"%s\"\n" + "     }\n" + "    ],\n" + "    \"code\": %d,\n" + "    \"message\": \"%s\"\n" + "  }\n" + "}\n", errorCode.toString(), errorMessage, httpErrorCode, errorMessage);
             writeTextResponse(httpResponse, httpErrorCode, errorMessageForHTTP);
         }
     }

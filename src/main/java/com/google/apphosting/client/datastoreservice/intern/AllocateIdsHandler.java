@@ -83,9 +83,9 @@ class AllocateIdsHandler extends DatastoreRpcHandler<DatastoreServiceRpcProto.Al
         Map<OnestoreEntity.Reference, InternDatastoreRpcService.ResponseFutureWrapper<DatastorePb.AllocateIdsResponse>> ids = Maps.newHashMapWithExpectedSize(idKeys.elementSet().size());
         for (Multiset.Entry<OnestoreEntity.Reference> entry : idKeys.entrySet()) {
             DatastorePb.AllocateIdsRequest req = new DatastorePb.AllocateIdsRequest();
-            req.setModelKey((OnestoreEntity.Reference) entry.getElement());
+            req.setModelKey(entry.getElement());
             req.setSize(entry.getCount());
-            ids.put((OnestoreEntity.Reference) entry.getElement(), this.internDatastoreRpcService.call(INTERN_RPC_SPEC, req));
+            ids.put(entry.getElement(), this.internDatastoreRpcService.call(INTERN_RPC_SPEC, req));
         }
         return ids;
     }
@@ -98,8 +98,8 @@ class AllocateIdsHandler extends DatastoreRpcHandler<DatastoreServiceRpcProto.Al
             if (key.getPathElementCount() == 0) {
                 throw new DatastoreRpcException("keys must not be empty");
             }
-            EntityV4.Key.PathElement last = (EntityV4.Key.PathElement) Iterables.getLast(key.getPathElementList());
-            if ((last.getId() != 0L) || (last.hasName())) {
+            EntityV4.Key.PathElement last = Iterables.getLast(key.getPathElementList());
+            if (last.getId() != 0L || last.hasName()) {
                 throw new DatastoreRpcException("keys must be incomplete");
             }
         }
@@ -117,8 +117,7 @@ class AllocateIdsHandler extends DatastoreRpcHandler<DatastoreServiceRpcProto.Al
             long nextId = idRange.getStart();
             for (EntityV4.Key.Builder key : entry.getValue()) {
                 EntityV4.Key.PathElement.Builder pathElementBuilder = key.getPathElementBuilder(key.getPathElementCount() - 1);
-                long nextId1 = nextId++;
-                pathElementBuilder.setId(nextId1);
+                pathElementBuilder.setId(nextId++);
             }
         }
         return resp.build();

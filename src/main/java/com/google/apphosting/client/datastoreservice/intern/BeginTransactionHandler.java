@@ -26,7 +26,7 @@ class BeginTransactionHandler extends DatastoreRpcHandler<DatastoreServiceRpcPro
         // apiRequest is not read. Every transaction is begun with both the cross-group and the
         // cross-request flag set.
         DatastoreV4.BeginTransactionRequest internRequest = DatastoreV4.BeginTransactionRequest.newBuilder().setCrossGroup(true).setCrossRequest(true).build();
-        DatastoreV4.BeginTransactionResponse internResponse = ((DatastoreV4.BeginTransactionResponse) this.internDatastoreRpcService.call(INTERN_RPC_SPEC, internRequest).getResponse());
+        DatastoreV4.BeginTransactionResponse internResponse = this.internDatastoreRpcService.call(INTERN_RPC_SPEC, internRequest).getResponse();
 
         DatastoreServiceRpcProto.BeginTransactionResponse.Builder apiResponseBuilder = DatastoreServiceRpcProto.BeginTransactionResponse.newBuilder();
         apiResponseBuilder.setTransaction(internResponse.getTransaction());

@@ -59,8 +59,7 @@ class BlindWriteHandler
    * CommitHandler also uses this method.
    */
   static DatastoreV4.Mutation convertMutation(
-      EntityV4Normalizer entityNormalizer, com.google.apphosting.client.datastoreservice.api
-          .DatastoreServiceRpcProto.Mutation apiMutation) {
+      EntityV4Normalizer entityNormalizer, DatastoreServiceRpcProto.Mutation apiMutation) {
     DatastoreV4.Mutation.Builder internMutation = DatastoreV4.Mutation.newBuilder();
     internMutation.addAllUpsert(entityNormalizer.normalizeEntityList(apiMutation.getUpsertList()));
     internMutation.addAllUpdate(entityNormalizer.normalizeEntityList(apiMutation.getUpdateList()));
@@ -77,13 +76,10 @@ class BlindWriteHandler
    * Only the index update count and the auto-id keys are carried over. The auto-id keys are passed
    * back as they are, without normalizing.
    */
-  static com.google.apphosting.client.datastoreservice.api.DatastoreServiceRpcProto
-      .MutationResult convertMutationResult(
+  static DatastoreServiceRpcProto.MutationResult convertMutationResult(
           EntityV4Normalizer entityNormalizer, DatastoreV4.MutationResult internMutationResult) {
-    com.google.apphosting.client.datastoreservice.api.DatastoreServiceRpcProto
-        .MutationResult.Builder apiMutationResult =
-            com.google.apphosting.client.datastoreservice.api.DatastoreServiceRpcProto
-                .MutationResult.newBuilder();
+    DatastoreServiceRpcProto.MutationResult.Builder apiMutationResult =
+        DatastoreServiceRpcProto.MutationResult.newBuilder();
     apiMutationResult.setIndexUpdates(internMutationResult.getIndexUpdates());
     apiMutationResult.addAllInsertAutoIdKey(internMutationResult.getInsertAutoIdKeyList());
     return apiMutationResult.build();

@@ -50,7 +50,7 @@ class RunQueryHandler
       // Normalize any inlined keys.
       if (valueOrBuilder.hasKeyValue()) {
         EntityV4.Value.Builder value = filter.getPropertyFilterBuilder().getValueBuilder();
-        value.setKeyValue((entityNormalizer.normalizeKey(value.getKeyValue())));
+        value.setKeyValue(entityNormalizer.normalizeKey(value.getKeyValue()));
       }
       if (valueOrBuilder.hasEntityValue()) { // normalize inlined entities
         EntityV4.Value.Builder value = filter.getPropertyFilterBuilder().getValueBuilder();
@@ -127,7 +127,7 @@ class RunQueryHandler
       throws DatastoreRpcException {
     DatastoreServiceRpcProto.RunQueryResponse.Builder resp = DatastoreServiceRpcProto.RunQueryResponse.newBuilder();
     DatastoreServiceRpcProto.QueryResultBatch.Builder apiBatch = resp.getBatchBuilder();
-    com.google.apphosting.datastore.DatastoreV4.RunQueryResponse initialInternResp =
+    DatastoreV4.RunQueryResponse initialInternResp =
             internDatastoreRpcService.call(INTERN_RPC_SPEC, toV4RunQueryRequest(req)).getResponse();
 
     // repeat calling to get more, until we have "enough" or until there are no more

@@ -11,7 +11,7 @@ public class CoreInternalDescriptors {
    * This field is assigned only by the assigner during static initialisation. It is not final, so
    * other code can still reassign it.
    */
-  public static  com.google.appengine.repackaged.com.google.protobuf.Descriptors.FileDescriptor descriptor;
+  public static Descriptors.FileDescriptor descriptor;
   static {
     // These strings are one serialized file descriptor, concatenated in order before parsing. Any
     // edit to the escapes breaks parsing, and with it class initialisation. It is split into
