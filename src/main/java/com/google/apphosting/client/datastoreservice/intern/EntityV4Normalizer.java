@@ -50,9 +50,9 @@ class EntityV4Normalizer {
     }
 
     // The copy keeps any other fields already set on the partition id.
-    EntityV4.PartitionId.Builder normalizedPartitionIdBuidler = partitionId.toBuilder();
-    normalizedPartitionIdBuidler.setDatasetId(defaultPartitionId.getDatasetId());
-    return normalizedPartitionIdBuidler.build();
+    EntityV4.PartitionId.Builder normalizedPartitionIdBuilder = partitionId.toBuilder();
+    normalizedPartitionIdBuilder.setDatasetId(defaultPartitionId.getDatasetId());
+    return normalizedPartitionIdBuilder.build();
   }
 
   private boolean isNormalKey(EntityV4.KeyOrBuilder key) {

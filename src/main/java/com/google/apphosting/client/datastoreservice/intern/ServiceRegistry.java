@@ -3,20 +3,20 @@ package com.google.apphosting.client.datastoreservice.intern;
 import com.google.appengine.repackaged.com.google.protobuf.MessageLite;
 
 /**
- * Registry that binds an RPC handler to a package, service and method name.
+ * Registry that binds an RPC handler to a service, version and method name.
  */
 public interface ServiceRegistry {
   /**
    * Registers a {@link DatastoreRpcHandler}.
    *
-   * @param apiPackage the name of the package for the API
-   * @param serviceName the name of the service that the API belongs to
+   * @param serviceName the name of the service, e.g. "datastore"
+   * @param versionName the version of the service, e.g. "v1"
    * @param methodName the name of the method to which the RPC service should be bound
    * @param handler the RPC handler
    */
   <R extends MessageLite, S extends MessageLite> void registerHandler(
-      String apiPackage,
       String serviceName,
+      String versionName,
       String methodName,
       DatastoreRpcHandler<R, S> handler);
 }
