@@ -48,7 +48,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.After;
 import org.junit.Test;
 
-/** Each job through ApiServlet as the container calls it, on the default (Production) settings. */
+/** Each RPC method through ApiServlet as the container calls it, on the default (Production) settings. */
 public class ApiServletTest {
   private static final String DATASET = "/datastore/v1/datasets/example/";
 
